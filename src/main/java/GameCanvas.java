@@ -1290,6 +1290,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		mainMenu.append(infoLabel, images[1]);
 		mainMenu.append(exitLabel, images[4]);
 		mainMenu.setCommandListener(this);
+		mainMenu.addCommand(actionCommand);
 		if (extraCommand != null) {
 			mainMenu.addCommand(extraCommand);
 		}
@@ -1446,6 +1447,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 
 				setOption(selectedIndex, !isOptionOn(selectedIndex));
+				saveOptions();
 			} else if (displayable == mainMenu) {
 				String string = mainMenu.getString(mainMenu.getSelectedIndex());
 				// Labels are compared by reference against the fields they were appended from.
