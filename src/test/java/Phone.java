@@ -22,6 +22,7 @@ import org.microemu.app.Headless;
 class Phone {
 	static ResourceLoader loader;
 	static GameCanvas canvas;
+	static Image frame;
 
 	/**
 	 * Starts the MIDlet. A fresh phone has no saved settings or scores; otherwise the record
@@ -47,6 +48,7 @@ class Phone {
 				"--appclassloader", "system", "ResourceLoader"});
 		loader = (ResourceLoader)MIDletBridge.getCurrentMIDlet();
 		canvas = loader.canvas;
+		frame = Image.createImage(176, 208);
 	}
 
 	/**
@@ -90,7 +92,7 @@ class Phone {
 	static void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			canvas.updateStage(83);
-			canvas.paint(Image.createImage(176, 208).getGraphics());
+			canvas.paint(frame.getGraphics());
 		}
 	}
 
