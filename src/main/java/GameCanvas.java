@@ -2796,7 +2796,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				playerY -= moveSpeed;
 			}
 
-			if (playerY < -(playerImage.getHeight() >> 1) - thrustImage.getHeight()) {
+			if (phase == 5 && playerY < -(playerImage.getHeight() >> 1) - thrustImage.getHeight()) {
 				stateTimer = 100;
 			}
 

@@ -87,16 +87,27 @@ public class PlayTest {
 
 	@Test
 	public void theCheatsReachTheEndingAndAKeyThereTheTable() throws Exception {
-		Phone.menu();
-		Phone.choose((List)Phone.screen(), Phone.loader.getString(31));
+		begin();
 		for (int stage = 0; stage < 3; stage++) {
-			final int next = stage;
-			Phone.await(() -> Phone.stage() == next && GameCanvas.phase == 1);
+			for (int t = 0; t < 300 && (Phone.stage() != stage || GameCanvas.phase != 1); t++) {
+				Phone.tick(1);
+			}
+
 			Phone.press(42, 53, 48, 53, 35);
 		}
 
-		Phone.await(() -> GameCanvas.screenMode == 2);
+		// "All stages cleared" shows in phase 6 after 10 ticks; the ending follows after 40.
+		int ticks = 0;
+		for (; ticks < 100 && GameCanvas.screenMode != 2; ticks++) {
+			Phone.tick(1);
+		}
+
+		assertTrue("phase 6 lasted " + ticks + " ticks", ticks > 40);
+		// A player presses two seconds after the ending appears, once the ship has left the top.
+		Phone.tick(24);
 		Phone.press(53);
+		Phone.tick(1);
+		Phone.canvas.startThread();
 		Form table = Phone.waitFor(Form.class);
 		assertEquals(Phone.loader.getString(1), table.getTitle());
 	}
