@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		}
 
-		if (bs[i] == 111) {
+		if (i < bs.length && bs[i] == 111) {
 		}
 
 		setProgress(10);
@@ -2410,6 +2410,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					int next;
 					enemyType[slot] = next = enemyNext[slot];
 					enemyPath[slot] = 8;
+					enemyAnimStep[slot] = 0;
 					enemyTimer[slot] = 200;
 					enemyFrames[slot] = enemyTable[stage][next][1];
 					enemyLife[slot] = enemyTable[stage][next][2];
@@ -2699,8 +2700,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 			} else {
 				int slot;
-				// Takes the first slot whose enemyType is -1.
+				// Takes the first slot whose enemyType is -1. With none free the row waits.
 				for (slot = 0; slot < 20 && enemyType[slot] != -1; slot++) {
+				}
+
+				if (slot == 20) {
+					break;
 				}
 
 				spawnEnemy(slot, waveIndex, spawnIndex++);

@@ -113,6 +113,26 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aWaveDueWhileAllSlotsAreTakenWaitsForAFreeOne() throws Exception {
+		begin();
+		// The first pass records the group; its first row comes due 30 ticks later.
+		for (int t = 0; t < 100 && GameCanvas.currentSpawn == -1; t++) {
+			Phone.tick(1);
+		}
+
+		for (int slot = 0; slot < 20; slot++) {
+			Phone.canvas.spawnEnemy(slot, 1, 0);
+		}
+
+		for (int t = 0; t < 600 && GameCanvas.spawnIndex < 3; t++) {
+			Phone.tick(1);
+		}
+
+		assertEquals(3, GameCanvas.spawnIndex);
+		assertTrue("the wave's enemies did not come", find(1) >= 0);
+	}
+
+	@Test
 	public void shotsHitAndOnlyLifeBelowZeroKills() throws Exception {
 		begin();
 		// The middle enemy of the first wave comes down over the player, whose gun meets it.
@@ -194,9 +214,12 @@ public class PlayTest {
 		assertEquals(-1, GameCanvas.enemyType[0]);
 		assertEquals(score + 50, Phone.canvas.getScore());
 
+		// A carrier destroyed at the end of its path leaves a bonus that starts path 8 afresh.
 		Phone.canvas.spawnEnemy(0, 1, 1);
+		GameCanvas.enemyAnimStep[0] = GameCanvas.animTable[1].length - 1;
 		GameCanvas.enemyType[0] = 100;
-		Phone.tick(7);
+		Phone.tick(8);
+		assertEquals(1, GameCanvas.enemyAnimStep[0]);
 		GameCanvas.enemyFrameIdx[0] = 1;
 		GameCanvas.energy = 10;
 		GameCanvas.enemyX[0] = GameCanvas.playerX;
