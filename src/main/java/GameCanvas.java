@@ -18,13 +18,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
 	public ResourceLoader loader;
@@ -173,8 +171,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	static int spawnIndex = 0;
 	static int currentSpawn = -1;
 	private static long startTime = 0L;
-	private static int reserveE = 0;
-	private static int reserveU = 0;
 	public static int[] sprState = new int[35];
 	public static int[] sprX = new int[35];
 	public static int[] sprY = new int[35];
@@ -215,9 +211,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	};
 	public static int[][] spriteTable;
 	public static int[][] waveTable;
-	public static int[][] weaponTable = (int[][])null;
-	public static int[][] waveData = (int[][])null;
-	public static int[][] animTable = (int[][])null;
+	public static int[][] weaponTable = null;
+	public static int[][] waveData = null;
+	public static int[][] animTable = null;
 
 	public void setLoader(ResourceLoader newLoader) {
 		loader = newLoader;
@@ -299,7 +295,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	protected synchronized void showContinue() {
 		// Asks about sound only when one of the sound options is on.
 		if (loader.soundOn || loader.musicOn) {
-			continueList = new List(getText(45), 3, new String[]{getText(7), getText(8)}, (Image[])null);
+			continueList = new List(getText(45), 3, new String[]{getText(7), getText(8)}, null);
 			continueList.setCommandListener(this);
 			showScreen(continueList);
 
@@ -460,15 +456,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		lastTime = System.currentTimeMillis();
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
 
 		// The loop ends at its next check once gameThread is replaced or cleared by startThread or
 		// stopThread.
 		while (Thread.currentThread() == gameThread) {
 			long now = System.currentTimeMillis();
-			long delta = (int)(now - lastTime);
+			long delta = now - lastTime;
 			lastTime = now;
 			elapsedTime += delta;
 			// Toggles every 250 ms: 0 to 249 ms gives 0, 250 to 499 ms gives 3, and drawIcon
@@ -511,7 +504,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	public void setProgress(int value) {
 		// progressValue runs from 10 to 110.
-		progressValue = 0x0a + value;
+		progressValue = 10 + value;
 		repaintNow();
 	}
 
@@ -802,10 +795,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		// Each digit key adds one nibble. Any other key resets the buffer, and the shift then
 		// leaves it at 0. The whole buffer is compared, so a code must match every nibble held.
 		keyBuffer = keyBuffer << 4 | digit;
-		int code = keyBuffer & ~0;
 
 		for (int i = 0; i < cheatCount; i++) {
-			if (cheatCodes[i] == code) {
+			if (cheatCodes[i] == keyBuffer) {
 				onOptionChanged(i);
 				keyBuffer = 0;
 				break;
@@ -813,10 +805,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		int mask = keyMask(key);
-		pressedKeys |= (long)mask;
-		heldKeys |= (long)mask;
+		pressedKeys |= mask;
+		heldKeys |= mask;
 		if (mask != 0) {
-			handleKeyPress((long)mask);
+			handleKeyPress(mask);
 		}
 	}
 
@@ -825,9 +817,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	public void keyReleased(int key) {
 		int mask = keyMask(key);
-		heldKeys &= (long)(~mask);
+		heldKeys &= ~mask;
 		if (mask != 0) {
-			releaseKeys((long)mask);
+			releaseKeys(mask);
 		}
 	}
 
@@ -891,9 +883,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			continueList = null;
 			// Answering no turns off the first two options, music and sound.
 			if (!selected) {
-				int i = 0;
-				optionValues[i++] = false;
-				optionValues[i] = false;
+				optionValues[0] = false;
+				optionValues[1] = false;
 				applyOptions(optionValues);
 			}
 
@@ -937,7 +928,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				players[i].setLoopCount(loops);
 				if (level < 100) {
 					try {
-						((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(level);
+						((VolumeControl)players[i].getControl("VolumeControl")).setLevel(level);
 					} catch (Exception e) {
 					}
 				}
@@ -1227,7 +1218,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		showHelpText(text);
 		infoLabel = loader.getString(10);
 		infoForm = new Form(loader.getString(10));
-		appendText(infoForm, loader.getString(42) + ((MIDlet)loader).getAppProperty("MIDlet-Version") + "\n(2005/03/30 14:53h)");
+		appendText(infoForm, loader.getString(42) + loader.getAppProperty("MIDlet-Version") + "\n(2005/03/30 14:53h)");
 		infoForm.setCommandListener(this);
 		infoForm.addCommand(okCommand);
 	}
@@ -1368,24 +1359,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void showOptions() {
 		optionsList = new List(loader.getString(19), 3);
 		if (optionMusic != -1) {
-			optionsList.append(loader.getString(3), (Image)null);
+			optionsList.append(loader.getString(3), null);
 		}
 
 		if (optionSfx != -1) {
-			optionsList.append(loader.getString(4), (Image)null);
+			optionsList.append(loader.getString(4), null);
 		}
 
 		if (optionVibrate != -1) {
-			optionsList.append(loader.getString(5), (Image)null);
+			optionsList.append(loader.getString(5), null);
 		}
 
 		if (optionExtra != -1) {
-			optionsList.append(loader.getString(6), (Image)null);
+			optionsList.append(loader.getString(6), null);
 		}
 
 		if (extraOptions != null) {
 			for (int i = 0; i < extraOptions.length; i++) {
-				optionsList.append(extraOptions[i], (Image)null);
+				optionsList.append(extraOptions[i], null);
 			}
 		}
 
@@ -1535,7 +1526,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		setProgress(1);
-		ResourceLoader loaderRef = loader;
 		// Resource 102 is read as signed bytes in order: 12×4 weapon rows, 190×6 wave rows, 12×3
 		// blast offsets, 1224 bytes in all.
 		byte[] bs = ResourceLoader.readResource(102);
@@ -1592,11 +1582,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		}
 
-		if (i < bs.length && bs[i] == 111) {
-		}
-
 		setProgress(10);
-		ResourceLoader loaderRef2 = loader;
 		byte[] bs1 = ResourceLoader.readResource(99);
 		waveTable = new int[3][];
 		int pos = 0;
@@ -1620,7 +1606,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		setProgress(20);
-		ResourceLoader loaderRef3 = loader;
 		byte[] bs2 = ResourceLoader.readResource(101);
 		int sprCols = 3;
 		// Rows of 3: x offset into the bullet image, width of the whole strip, height. Any bytes
@@ -1635,7 +1620,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		setProgress(30);
-		ResourceLoader loaderRef4 = loader;
 		byte[] bs3 = ResourceLoader.readResource(100);
 		int p = 0;
 		// Two bytes form one value as hi*128+lo, so bytes 2 and 5 give 261. A count comes first,
@@ -1758,9 +1742,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void drawIntro(Graphics graphics) {
-		if (stateTimer == 0) {
-		}
-
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3013,8 +2994,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						// 40 against life 5 leaves energy 35 and life -35, a kill worth 800
 						// points.
 						int energyBefore = energy;
-						int life = enemyLife[i];
-						energy -= life;
+						energy -= enemyLife[i];
 						if (energy <= 0) {
 							lives--;
 							phase = 3;
