@@ -252,8 +252,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void onSettingChanged(int index, boolean value) {
 	}
 
-	public void setupCanvas(ResourceLoader lz) {
-		setLoader(lz);
+	public void setupCanvas(ResourceLoader newLoader) {
+		setLoader(newLoader);
 		// The bar covers the middle third: 58 pixels from x 58 on a 176-wide screen. The icon sits
 		// 10×7 in the bottom-right corner.
 		barX = getWidth() / 3;
@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		iconH = 7;
 		iconX = getWidth() - iconW;
 		iconY = getHeight() - iconH;
-		display = Display.getDisplay(lz);
+		display = Display.getDisplay(newLoader);
 	}
 
 	protected void boot() {
@@ -599,9 +599,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			graphics.translate(-barX, -barY);
 			paintFrame(graphics);
 			iconImage = Image.createImage(iconW, iconH);
-			Graphics graphics1 = iconImage.getGraphics();
-			graphics1.translate(-iconX, -iconY);
-			paintFrame(graphics1);
+			Graphics iconGraphics = iconImage.getGraphics();
+			iconGraphics.translate(-iconX, -iconY);
+			paintFrame(iconGraphics);
 			imageReady = true;
 			repaintNow();
 			playSound(-1, 153);
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		lastTime = System.currentTimeMillis();
 	}
 
-	public int getState2() {
+	public int getState() {
 		return state;
 	}
 
@@ -1204,18 +1204,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		exitLabel = loader.getString(9);
 		aboutLabel = loader.getString(40);
 		createAboutForm();
-		String text = loader.getString(200);
-		String text1 = loader.getString(199);
-		String text2 = loader.getString(198);
-		if (text1 != null) {
-			text = text + text1;
+		String helpText = loader.getString(200);
+		String secondPart = loader.getString(199);
+		String thirdPart = loader.getString(198);
+		if (secondPart != null) {
+			helpText = helpText + secondPart;
 		}
 
-		if (text2 != null) {
-			text = text + text2;
+		if (thirdPart != null) {
+			helpText = helpText + thirdPart;
 		}
 
-		showHelpText(text);
+		showHelpText(helpText);
 		infoLabel = loader.getString(10);
 		infoForm = new Form(loader.getString(10));
 		appendText(infoForm, loader.getString(42) + loader.getAppProperty("MIDlet-Version") + "\n(2005/03/30 14:53h)");
@@ -1440,25 +1440,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				setOption(selectedIndex, !isOptionOn(selectedIndex));
 				saveOptions();
 			} else if (displayable == mainMenu) {
-				String string = mainMenu.getString(mainMenu.getSelectedIndex());
+				String label = mainMenu.getString(mainMenu.getSelectedIndex());
 				// Labels are compared by reference against the fields they were appended from.
-				if (string == playLabel) {
+				if (label == playLabel) {
 					runAction(2);
-				} else if (string == aboutLabel) {
+				} else if (label == aboutLabel) {
 					prevState = 1;
 					showAbout();
-				} else if (string == settingsLabel) {
+				} else if (label == settingsLabel) {
 					runAction(4);
-				} else if (string == recordsLabel) {
+				} else if (label == recordsLabel) {
 					runAction(3);
-				} else if (string == infoLabel) {
+				} else if (label == infoLabel) {
 					runAction(5);
-				} else if (string == highScoreLabel) {
+				} else if (label == highScoreLabel) {
 					runAction(6);
-				} else if (string == exitLabel) {
+				} else if (label == exitLabel) {
 					exitApp();
 				} else {
-					onMenuItem(string);
+					onMenuItem(label);
 				}
 			}
 		}
@@ -1528,73 +1528,73 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		setProgress(1);
 		// Resource 102 is read as signed bytes in order: 12×4 weapon rows, 190×6 wave rows, 12×3
 		// blast offsets, 1224 bytes in all.
-		byte[] bs = ResourceLoader.readResource(102);
+		byte[] tableBytes = ResourceLoader.readResource(102);
 		int i = 0;
-		int rows = 4;
-		int cols = 12;
-		weaponTable = new int[cols][rows];
+		int weaponCols = 4;
+		int weaponRows = 12;
+		weaponTable = new int[weaponRows][weaponCols];
 
-		for (int i3 = 0; i3 < cols; i3++) {
-			for (int i4 = 0; i4 < rows; i4++) {
-				weaponTable[i3][i4] = bs[i++];
+		for (int row = 0; row < weaponRows; row++) {
+			for (int col = 0; col < weaponCols; col++) {
+				weaponTable[row][col] = tableBytes[i++];
 				// Column 2 of a weapon row is shot speed. Unless difficulty is 1 it is scaled by
 				// height/128, so 6 becomes 9 at height 208.
-				if (difficulty != 1 && i4 == 2) {
-					if (i3 >= 0 && i3 <= 3) {
-						weaponTable[i3][i4] = weaponTable[i3][i4] * screenHeight / 128;
+				if (difficulty != 1 && col == 2) {
+					if (row >= 0 && row <= 3) {
+						weaponTable[row][col] = weaponTable[row][col] * screenHeight / 128;
 					}
 
-					if (i3 >= 4 && i3 <= 8) {
-						weaponTable[i3][i4] = weaponTable[i3][i4] * screenHeight / 128;
+					if (row >= 4 && row <= 8) {
+						weaponTable[row][col] = weaponTable[row][col] * screenHeight / 128;
 					}
 
-					if (i3 >= 9 && i3 <= 11) {
-						weaponTable[i3][i4] = weaponTable[i3][i4] * screenHeight / 128;
+					if (row >= 9 && row <= 11) {
+						weaponTable[row][col] = weaponTable[row][col] * screenHeight / 128;
 					}
 				}
 			}
 		}
 
-		int cols2 = 6;
-		int rows2 = 190;
-		waveData = new int[rows2][cols2];
+		int waveCols = 6;
+		int waveRows = 190;
+		waveData = new int[waveRows][waveCols];
 
-		for (int i5 = 0; i5 < rows2; i5++) {
-			for (int i6 = 0; i6 < cols2; i6++) {
-				waveData[i5][i6] = bs[i++];
+		for (int row = 0; row < waveRows; row++) {
+			for (int col = 0; col < waveCols; col++) {
+				waveData[row][col] = tableBytes[i++];
 			}
 		}
 
-		int cols3 = 3;
-		int rows3 = 12;
-		blastOffsets = new int[rows3][cols3];
+		int blastCols = 3;
+		int blastRows = 12;
+		blastOffsets = new int[blastRows][blastCols];
 
-		for (int i7 = 0; i7 < rows3; i7++) {
-			for (int i8 = 0; i8 < cols3; i8++) {
-				byte b = bs[i++];
-				if (i8 == 2) {
-					blastOffsets[i7][i8] = b;
+		for (int row = 0; row < blastRows; row++) {
+			for (int col = 0; col < blastCols; col++) {
+				byte b = tableBytes[i++];
+				if (col == 2) {
+					blastOffsets[row][col] = b;
 				} else {
 					// Columns 0 and 1 are x and y offsets scaled by width/128. Column 2 is a frame
 					// delay and is not scaled.
-					blastOffsets[i7][i8] = b * screenWidth / 128;
+					blastOffsets[row][col] = b * screenWidth / 128;
 				}
 			}
 		}
 
 		setProgress(10);
-		byte[] bs1 = ResourceLoader.readResource(99);
+		byte[] groupBytes = ResourceLoader.readResource(99);
 		waveTable = new int[3][];
 		int pos = 0;
 
 		for (int w = 0; w < 3; w++) {
 			// Each wave is a length byte followed by unsigned entries, so -56 reads as 200 and
 			// rows up to 255 can be addressed.
-			byte b = bs1[pos++];
+			byte b = groupBytes[pos++];
 			int[] wave = new int[b];
 
 			for (int k = 0; k < b; k++) {
-				int value = bs1[pos++];
+				int value = groupBytes[pos++];
 				if (value < 0) {
 					value += 256;
 				}
@@ -1606,33 +1606,33 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		setProgress(20);
-		byte[] bs2 = ResourceLoader.readResource(101);
+		byte[] shotBytes = ResourceLoader.readResource(101);
 		int sprCols = 3;
 		// Rows of 3: x offset into the bullet image, width of the whole strip, height. Any bytes
 		// past a multiple of 3 are ignored.
-		int sprRows = bs2.length / sprCols;
+		int sprRows = shotBytes.length / sprCols;
 		spriteTable = new int[sprRows][sprCols];
 
 		for (int r = 0; r < sprRows; r++) {
 			for (int c = 0; c < sprCols; c++) {
-				spriteTable[r][c] = bs2[r * sprCols + c];
+				spriteTable[r][c] = shotBytes[r * sprCols + c];
 			}
 		}
 
 		setProgress(30);
-		byte[] bs3 = ResourceLoader.readResource(100);
+		byte[] pathBytes = ResourceLoader.readResource(100);
 		int p = 0;
 		// Two bytes form one value as hi*128+lo, so bytes 2 and 5 give 261. A count comes first,
 		// then each animation as a length followed by its values.
-		int animCount = bs3[p++] * 128 + bs3[p++];
+		int animCount = pathBytes[p++] * 128 + pathBytes[p++];
 		animTable = new int[animCount][];
 
 		for (int a = 0; a < animCount; a++) {
-			int len = bs3[p++] * 128 + bs3[p++];
+			int len = pathBytes[p++] * 128 + pathBytes[p++];
 			int[] anim = new int[len];
 
 			for (int k = 0; k < len; k++) {
-				anim[k] = bs3[p++] * 128 + bs3[p++];
+				anim[k] = pathBytes[p++] * 128 + pathBytes[p++];
 			}
 
 			animTable[a] = anim;
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void paintFrame(Graphics graphics) {
-		if (getState2() != 2) {
+		if (getState() != 2) {
 			try {
 				drawFrame(graphics);
 				return;
@@ -1820,7 +1820,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	public void handleKeyPress(long keys) {
 		onTick(keys);
-		if (getState2() == 1 || getState2() == 8) {
+		if (getState() == 1 || getState() == 8) {
 			wasShown = true;
 		}
 
@@ -1967,33 +1967,33 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// a frame to the left and to the right of the shot.
 			int halfGap = explosionImage.getWidth() / 9;
 
-			for (int i1 = 34; i1 >= 0; i1--) {
-				if (sprState[i1] >= 100) {
+			for (int i = 34; i >= 0; i--) {
+				if (sprState[i] >= 100) {
 					int cellW = explosionImage.getWidth() / 3;
 					int cellH = explosionImage.getHeight();
-					int left = sprX[i1] - (cellW >> 1);
-					int top = sprY[i1] - (cellH >> 1);
+					int left = sprX[i] - (cellW >> 1);
+					int top = sprY[i] - (cellH >> 1);
 					if (clipRect(graphics, left - halfGap, top, cellW, cellH)) {
-						graphics.drawImage(explosionImage, left - halfGap - (sprState[i1] - 100) * cellW, top, 20);
+						graphics.drawImage(explosionImage, left - halfGap - (sprState[i] - 100) * cellW, top, 20);
 					}
 
 					if (clipRect(graphics, left + halfGap, top, cellW, cellH)) {
-						graphics.drawImage(explosionImage, left + halfGap - (sprState[i1] - 100) * cellW, top, 20);
+						graphics.drawImage(explosionImage, left + halfGap - (sprState[i] - 100) * cellW, top, 20);
 					}
-				} else if (sprState[i1] != -1) {
-					int kind = sprState[i1];
+				} else if (sprState[i] != -1) {
+					int kind = sprState[i];
 					// Kinds 0 to 3 use bullet image 0, kinds 9 to 11 use image 2, all others use
 					// image 1.
 					int bulletIdx = kind != 0 && kind != 1 && kind != 2 && kind != 3
 							? (kind != 9 && kind != 10 && kind != 11 ? 1 : 2)
 							: 0;
-					int bx = sprX[i1] - sprHalfW[i1];
-					int by = sprY[i1] - sprHalfH[i1];
-					if (clipRect(graphics, bx, by, sprWidth[i1], sprHeight[i1])) {
+					int bx = sprX[i] - sprHalfW[i];
+					int by = sprY[i] - sprHalfH[i];
+					if (clipRect(graphics, bx, by, sprWidth[i], sprHeight[i])) {
 						// spriteTable[kind][0] is the x offset of this kind's frames within the
 						// shared bullet image.
 						graphics.drawImage(bulletImages[bulletIdx],
-								bx - sprFrame[i1] * sprWidth[i1] - spriteTable[kind][0], by, 20);
+								bx - sprFrame[i] * sprWidth[i] - spriteTable[kind][0], by, 20);
 					}
 				}
 			}
@@ -2012,11 +2012,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					int bx = playerX - blastW / 2;
 					int by = playerY - blastH / 2;
 
-					for (int i5 = 0; i5 < blastOffsets.length; i5++) {
-						if (clipRect(graphics, bx + blastOffsets[i5][0], by + blastOffsets[i5][1], blastW, blastH)) {
+					for (int i = 0; i < blastOffsets.length; i++) {
+						if (clipRect(graphics, bx + blastOffsets[i][0], by + blastOffsets[i][1], blastW, blastH)) {
 							graphics.drawImage(blastImage,
-									bx + blastOffsets[i5][0] - (frameIdx - blastOffsets[i5][2]) * blastW,
-									by + blastOffsets[i5][1], 20);
+									bx + blastOffsets[i][0] - (frameIdx - blastOffsets[i][2]) * blastW,
+									by + blastOffsets[i][1], 20);
 						}
 					}
 				}
@@ -2180,8 +2180,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	void spawnBullet(int slot) {
-		int pattern1 = 0;
-		int pattern2 = 0;
+		int fanIndex = 0;
+		int shotIndex = 0;
 
 		for (int i3 = 0; i3 < 35; i3++) {
 			if (sprState[i3] == -1) {
@@ -2198,71 +2198,71 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (enemyType[slot] == 0 || enemyType[slot] == 2 || enemyType[slot] == 8) {
 					if (enemyType[slot] == 0) {
 						if (stage == 0) {
-							if (pattern1 != 0 && pattern1 != 4) {
-								if (pattern1 != 1 && pattern1 != 3) {
-									if (pattern1 == 2) {
+							if (fanIndex != 0 && fanIndex != 4) {
+								if (fanIndex != 1 && fanIndex != 3) {
+									if (fanIndex == 2) {
 										sprState[i3] = 8;
 										sprSpeedY[i3] = 4;
 									}
 								} else {
 									sprState[i3] = 5;
 									sprSpeedY[i3] = 7;
-									if (pattern1 == 1) {
+									if (fanIndex == 1) {
 										sprX[i3] = enemyX[slot] - 7;
-									} else if (pattern1 == 3) {
+									} else if (fanIndex == 3) {
 										sprX[i3] = enemyX[slot] + 7;
 									}
 								}
 							} else {
 								sprState[i3] = 9 + stage;
 								sprSpeedY[i3] = 4;
-								if (pattern1 == 0) {
+								if (fanIndex == 0) {
 									sprDx[i3] = -2;
-								} else if (pattern1 == 4) {
+								} else if (fanIndex == 4) {
 									sprDx[i3] = 2;
 								}
 							}
 						} else if (stage == 1) {
-							if (pattern1 != 0 && pattern1 != 4) {
-								if (pattern1 != 1 && pattern1 != 3) {
-									if (pattern1 == 2) {
+							if (fanIndex != 0 && fanIndex != 4) {
+								if (fanIndex != 1 && fanIndex != 3) {
+									if (fanIndex == 2) {
 										sprState[i3] = 9 + stage;
 										sprSpeedY[i3] = 4;
 									}
 								} else {
 									sprState[i3] = 7;
 									sprSpeedY[i3] = 5;
-									if (pattern1 == 1) {
+									if (fanIndex == 1) {
 										sprX[i3] = enemyX[slot] - 10;
-									} else if (pattern1 == 3) {
+									} else if (fanIndex == 3) {
 										sprX[i3] = enemyX[slot] + 10;
 									}
 								}
 							} else {
 								sprState[i3] = 5;
 								sprSpeedY[i3] = 7;
-								if (pattern1 == 0) {
+								if (fanIndex == 0) {
 									sprX[i3] = enemyX[slot] - 14;
 									sprDx[i3] = -1;
-								} else if (pattern1 == 4) {
+								} else if (fanIndex == 4) {
 									sprX[i3] = enemyX[slot] + 14;
 									sprDx[i3] = 1;
 								}
 							}
 						} else if (stage == 2) {
-							if (pattern1 != 0 && pattern1 != 4) {
-								if (pattern1 != 1 && pattern1 != 3) {
-									if (pattern1 == 2) {
+							if (fanIndex != 0 && fanIndex != 4) {
+								if (fanIndex != 1 && fanIndex != 3) {
+									if (fanIndex == 2) {
 										sprState[i3] = 9 + stage;
 										sprSpeedY[i3] = 6;
 									}
 								} else {
 									sprState[i3] = 6;
 									sprSpeedY[i3] = 5;
-									if (pattern1 == 1) {
+									if (fanIndex == 1) {
 										sprX[i3] = enemyX[slot] - 10;
 										sprDx[i3] = -1;
-									} else if (pattern1 == 3) {
+									} else if (fanIndex == 3) {
 										sprX[i3] = enemyX[slot] + 10;
 										sprDx[i3] = 1;
 									}
@@ -2270,10 +2270,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							} else {
 								sprState[i3] = 4;
 								sprSpeedY[i3] = 4;
-								if (pattern1 == 0) {
+								if (fanIndex == 0) {
 									sprX[i3] = enemyX[slot] - 14;
 									sprDx[i3] = -2;
-								} else if (pattern1 == 4) {
+								} else if (fanIndex == 4) {
 									sprX[i3] = enemyX[slot] + 14;
 									sprDx[i3] = 2;
 								}
@@ -2284,25 +2284,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						sprDamage[i3] = weaponTable[sprState[i3]][1];
 					} else if (enemyType[slot] == 2) {
 						if (stage == 0) {
-							if (pattern1 == 0 || pattern1 == 1 || pattern1 == 3 || pattern1 == 4) {
+							if (fanIndex == 0 || fanIndex == 1 || fanIndex == 3 || fanIndex == 4) {
 								sprDamage[i3] = 0;
 							}
 						} else if (stage == 1) {
-							if (pattern1 == 1) {
+							if (fanIndex == 1) {
 								sprDx[i3] = -2;
-							} else if (pattern1 == 3) {
+							} else if (fanIndex == 3) {
 								sprDx[i3] = 2;
-							} else if (pattern1 == 0 || pattern1 == 4) {
+							} else if (fanIndex == 0 || fanIndex == 4) {
 								sprDamage[i3] = 0;
 							}
 						} else if (stage == 2) {
-							if (pattern1 == 0) {
+							if (fanIndex == 0) {
 								sprDx[i3] = -4;
-							} else if (pattern1 == 1) {
+							} else if (fanIndex == 1) {
 								sprDx[i3] = -2;
-							} else if (pattern1 == 3) {
+							} else if (fanIndex == 3) {
 								sprDx[i3] = 2;
-							} else if (pattern1 == 4) {
+							} else if (fanIndex == 4) {
 								sprDx[i3] = 4;
 							}
 						}
@@ -2312,26 +2312,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						sprDamage[i3] = weaponTable[sprState[i3]][1];
 						if (stage == 0) {
 							sprSpeedY[i3] = 6;
-							if (pattern2 == 0) {
+							if (shotIndex == 0) {
 								sprX[i3] = enemyX[slot] - 7;
-							} else if (pattern2 == 1) {
+							} else if (shotIndex == 1) {
 								sprX[i3] = enemyX[slot] + 7;
 							}
 						} else if (stage == 1) {
 							sprSpeedY[i3] = 6;
-							if (pattern2 == 0) {
+							if (shotIndex == 0) {
 								sprX[i3] = enemyX[slot] - 7;
 								sprDx[i3] = -1;
-							} else if (pattern2 == 2) {
+							} else if (shotIndex == 2) {
 								sprX[i3] = enemyX[slot] + 7;
 								sprDx[i3] = 1;
 							}
 						} else if (stage == 2) {
 							sprSpeedY[i3] = 6;
-							if (pattern2 == 0) {
+							if (shotIndex == 0) {
 								sprX[i3] = enemyX[slot] - 7;
 								sprDx[i3] = -2;
-							} else if (pattern2 == 2) {
+							} else if (shotIndex == 2) {
 								sprX[i3] = enemyX[slot] + 7;
 								sprDx[i3] = 2;
 							}
@@ -2343,30 +2343,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				sprHeight[i3] = spriteTable[sprState[i3]][2];
 				sprHalfW[i3] = sprWidth[i3] / 2;
 				sprHalfH[i3] = sprHeight[i3] / 2;
-				// pattern1 counts the bullets placed in this call and picks each one's offset. The
+				// fanIndex counts the bullets placed in this call and picks each one's offset. The
 				// outer loop keeps claiming free slots until the limit below is reached, so with
 				// few free slots fewer bullets appear.
-				pattern1++;
+				fanIndex++;
 				// Types 0 and 2 fire a fan of five bullets, type 8 fires several single shots
-				if (enemyType[slot] != 2 && enemyType[slot] != 0 || pattern1 >= 5) {
-					pattern2++;
+				if (enemyType[slot] != 2 && enemyType[slot] != 0 || fanIndex >= 5) {
+					shotIndex++;
 					if (enemyType[slot] != 8) {
 						return;
 					}
 
 					switch (stage) {
 					case 0:
-						if (pattern2 < 2) {
+						if (shotIndex < 2) {
 							break;
 						}
 						return;
 					case 1:
-						if (pattern2 < 3) {
+						if (shotIndex < 3) {
 							break;
 						}
 						return;
 					case 2:
-						if (pattern2 < 3) {
+						if (shotIndex < 3) {
 							break;
 						}
 						return;
@@ -2553,11 +2553,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			int bx = enemyX[slot] - enemyFrameW[slot] / 2;
 			int by = enemyY[slot] - enemyFrameH[slot] / 2;
 
-			for (int i5 = 0; i5 < blastOffsets.length; i5++) {
-				if (clipRect(graphics, bx + blastOffsets[i5][0], by + blastOffsets[i5][1], blastW, blastH)) {
+			for (int i = 0; i < blastOffsets.length; i++) {
+				if (clipRect(graphics, bx + blastOffsets[i][0], by + blastOffsets[i][1], blastW, blastH)) {
 					graphics.drawImage(blastImage,
-							bx + blastOffsets[i5][0] - (kind - blastOffsets[i5][2] - 200) * blastW,
-							by + blastOffsets[i5][1], 20);
+							bx + blastOffsets[i][0] - (kind - blastOffsets[i][2] - 200) * blastW,
+							by + blastOffsets[i][1], 20);
 				}
 			}
 		}
@@ -2855,22 +2855,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// Firing is automatic. shotCooldown is set here and decremented in the same tick, so a
 			// cooldown of c fires every c ticks, and a cooldown of 0 or 1 fires every tick.
 			if (phase == 1 && canRestart && shotCooldown == 0) {
-				for (int i1 = 0; i1 < 35; i1++) {
-					if (sprState[i1] == -1) {
-						sprState[i1] = weapon;
-						sprSpeedY[i1] = weaponTable[weapon][2];
-						sprDx[i1] = 0;
-						sprX[i1] = playerX;
+				for (int i = 0; i < 35; i++) {
+					if (sprState[i] == -1) {
+						sprState[i] = weapon;
+						sprSpeedY[i] = weaponTable[weapon][2];
+						sprDx[i] = 0;
+						sprX[i] = playerX;
 						// The sprite loop below adds sprSpeedY in this same tick, so the shot is
 						// first drawn at the player's top edge.
-						sprY[i1] = playerY - playerHeight / 2 - sprSpeedY[i1];
-						sprFrames[i1] = weaponTable[weapon][0];
-						sprDamage[i1] = weaponTable[weapon][1];
+						sprY[i] = playerY - playerHeight / 2 - sprSpeedY[i];
+						sprFrames[i] = weaponTable[weapon][0];
+						sprDamage[i] = weaponTable[weapon][1];
 						shotCooldown = weaponTable[weapon][3];
-						sprWidth[i1] = spriteTable[weapon][1] / sprFrames[i1];
-						sprHeight[i1] = spriteTable[weapon][2];
-						sprHalfW[i1] = sprWidth[i1] / 2;
-						sprHalfH[i1] = sprHeight[i1] / 2;
+						sprWidth[i] = spriteTable[weapon][1] / sprFrames[i];
+						sprHeight[i] = spriteTable[weapon][2];
+						sprHalfW[i] = sprWidth[i] / 2;
+						sprHalfH[i] = sprHeight[i] / 2;
 						break;
 					}
 				}
@@ -2906,31 +2906,31 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							break;
 						}
 
-						int i1 = 0;
+						int slot = 0;
 
 						while (true) {
-							if (i1 >= 20) {
+							if (slot >= 20) {
 								continue sprites;
 							}
 
 							// Player shots skip kind 9, so bonuses are only collected by contact.
 							// This test uses inclusive edges. Enemy shots and contact use strict
 							// edges and a 1-pixel inset on the player box.
-							if (enemyType[i1] >= 0
-									&& enemyType[i1] < 100
-									&& sprX[i] - sprHalfW[i] <= enemyX[i1] + enemyHalfW[i1]
-									&& sprX[i] + sprHalfW[i] >= enemyX[i1] - enemyHalfW[i1]
-									&& sprY[i] - sprHalfH[i] <= enemyY[i1] + enemyHalfH[i1]
-									&& sprY[i] + sprHalfH[i] >= enemyY[i1] - enemyHalfH[i1]
-									&& enemyType[i1] != 9) {
+							if (enemyType[slot] >= 0
+									&& enemyType[slot] < 100
+									&& sprX[i] - sprHalfW[i] <= enemyX[slot] + enemyHalfW[slot]
+									&& sprX[i] + sprHalfW[i] >= enemyX[slot] - enemyHalfW[slot]
+									&& sprY[i] - sprHalfH[i] <= enemyY[slot] + enemyHalfH[slot]
+									&& sprY[i] + sprHalfH[i] >= enemyY[slot] - enemyHalfH[slot]
+									&& enemyType[slot] != 9) {
 								sprState[i] = 100;
-								enemyLife[i1] -= sprDamage[i];
+								enemyLife[slot] -= sprDamage[i];
 								score += sprDamage[i] * 10;
 								// A kill needs life below zero, so an enemy with life 2 hit for 2
 								// stays alive at 0. Killing kind 0 ends the stage. Kinds 0 and 8
 								// get the multi-part blast (199), all others the small one (100).
-								if (enemyLife[i1] < 0) {
-									if (enemyType[i1] == 0) {
+								if (enemyLife[slot] < 0) {
+									if (enemyType[slot] == 0) {
 										stateTimer = 0;
 										if (stage != 2) {
 											phase = 5;
@@ -2939,13 +2939,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 										}
 									}
 
-									if (enemyType[i1] != 0 && enemyType[i1] != 8) {
-										enemyType[i1] = 100;
+									if (enemyType[slot] != 0 && enemyType[slot] != 8) {
+										enemyType[slot] = 100;
 										if (loader.musicOn) {
 											queueSound(1);
 										}
 									} else {
-										enemyType[i1] = 199;
+										enemyType[slot] = 199;
 										if (loader.musicOn) {
 											queueSound(3);
 										}
@@ -2955,7 +2955,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 								continue sprites;
 							}
 
-							i1++;
+							slot++;
 						}
 					}
 
@@ -3090,7 +3090,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		queuedSound = -1;
 	}
 
-	public GameCanvas(ResourceLoader lz) throws IOException {
-		initScreen(lz);
+	public GameCanvas(ResourceLoader newLoader) throws IOException {
+		initScreen(newLoader);
 	}
 }
