@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	private int keyBuffer;
 	private int[] cheatCodes;
 	private int cheatCount;
-	private List continueList;
+	private List soundQuestion;
 	private Display display;
 	long elapsedTime;
 	long lastTime;
@@ -99,11 +99,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	boolean playing;
 	int loopCount;
 	String playLabel;
-	String aboutLabel;
-	String settingsLabel;
+	String newGameLabel;
+	String helpLabel;
 	String infoLabel;
 	String recordsLabel;
-	String highScoreLabel;
+	String settingsLabel;
 	String exitLabel;
 	public Command okCommand;
 	public Command selectCommand;
@@ -112,14 +112,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public Command actionCommand;
 	Form infoForm;
 	Form helpForm;
-	Form aboutForm;
+	Form confirmForm;
 	List optionsList;
 	List mainMenu;
 	Image[] menuIcons;
 	String selectedLabel;
 	Thread commandThread;
 	int pendingAction;
-	private static boolean blinkFlag;
+	private static boolean paused;
 	private static int stage = 0;
 	private static int score;
 	private static int screenWidth;
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			} catch (Exception e) {
 			}
 
-			showContinue();
+			askSound();
 			resourceData = ResourceLoader.readResource(5);
 		}
 	}
@@ -292,12 +292,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void loadLevel(int index) throws IOException {
 	}
 
-	protected synchronized void showContinue() {
+	protected synchronized void askSound() {
 		// Asks about sound only when one of the sound options is on.
 		if (loader.soundOn || loader.musicOn) {
-			continueList = new List(getText(45), 3, new String[]{getText(7), getText(8)}, null);
-			continueList.setCommandListener(this);
-			showScreen(continueList);
+			soundQuestion = new List(getText(45), 3, new String[]{getText(7), getText(8)}, null);
+			soundQuestion.setCommandListener(this);
+			showScreen(soundQuestion);
 
 			try {
 				// Blocks the calling thread until handleListResult calls notifyAll. Both methods
@@ -467,7 +467,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// Toggles every 250 ms: 0 to 249 ms gives 0, 250 to 499 ms gives 3, and drawIcon
 			// blinks on this.
 			frameAnim = (elapsedTime / 250L & 1L) == 0L ? 0 : 3;
-			// pendingExit is set by finishIntro. The game is left through changeState with the
+			// pendingExit is set by finishGame. The game is left through changeState with the
 			// value from loader.encodeScore, and prevState is set to 1.
 			if (state == 2 && pendingExit) {
 				changeState(getScoreCode());
@@ -674,7 +674,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			prevState = 8;
 			inMenu = true;
 			startThread();
-			showMainMenu();
+			showGame();
 			break;
 		case 3:
 			showScores();
@@ -709,11 +709,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void onResume() {
 	}
 
-	public void onTick(long keys) {
+	public void onKeyPress(long keys) {
 		handleKeyFlags(keys);
 	}
 
-	public void onKeyRepeat(long keys) {
+	public void onKeyRelease(long keys) {
 	}
 
 	public void handleKeyFlags(long keys) {
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 		for (int i = 0; i < cheatCount; i++) {
 			if (cheatCodes[i] == keyBuffer) {
-				onOptionChanged(i);
+				onCheat(i);
 				keyBuffer = 0;
 				break;
 			}
@@ -812,7 +812,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public void onOptionChanged(int index) {
+	public void onCheat(int index) {
 	}
 
 	public void keyReleased(int key) {
@@ -872,15 +872,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		return loader.getString(index);
 	}
 
-	public void finishIntro() {
+	public void finishGame() {
 		inMenu = false;
 		pendingExit = true;
 	}
 
 	public synchronized void handleListResult(Command command, Displayable displayable) {
-		if (displayable == continueList) {
-			boolean selected = continueList.isSelected(0);
-			continueList = null;
+		if (displayable == soundQuestion) {
+			boolean selected = soundQuestion.isSelected(0);
+			soundQuestion = null;
 			// Answering no turns off the first two options, music and sound.
 			if (!selected) {
 				optionValues[0] = false;
@@ -1198,12 +1198,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	protected void loadResources() {
 		boot();
 		createCommands();
-		settingsLabel = loader.getString(2);
-		highScoreLabel = loader.getString(19);
+		helpLabel = loader.getString(2);
+		settingsLabel = loader.getString(19);
 		recordsLabel = loader.getString(1);
 		exitLabel = loader.getString(9);
-		aboutLabel = loader.getString(40);
-		createAboutForm();
+		newGameLabel = loader.getString(40);
+		createConfirmForm();
 		String helpText = loader.getString(200);
 		String secondPart = loader.getString(199);
 		String thirdPart = loader.getString(198);
@@ -1223,12 +1223,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		infoForm.addCommand(okCommand);
 	}
 
-	public void createAboutForm() {
-		aboutForm = new Form(loader.getString(40));
-		aboutForm.append(loader.getString(41));
-		aboutForm.addCommand(selectCommand);
-		aboutForm.addCommand(cancelCommand);
-		aboutForm.setCommandListener(this);
+	public void createConfirmForm() {
+		confirmForm = new Form(loader.getString(40));
+		confirmForm.append(loader.getString(41));
+		confirmForm.addCommand(selectCommand);
+		confirmForm.addCommand(cancelCommand);
+		confirmForm.setCommandListener(this);
 	}
 
 	public void createCommands() {
@@ -1261,7 +1261,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		playLabel = loader.getString(inMenu ? 0 : (trial ? 13 : 31));
 		mainMenu.append(playLabel, images[0]);
 		if (trial || inMenu) {
-			mainMenu.append(aboutLabel, images[0]);
+			mainMenu.append(newGameLabel, images[0]);
 		}
 
 		Vector extras = getExtraItems();
@@ -1275,8 +1275,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		}
 
-		mainMenu.append(settingsLabel, images[1]);
-		mainMenu.append(highScoreLabel, images[2]);
+		mainMenu.append(helpLabel, images[1]);
+		mainMenu.append(settingsLabel, images[2]);
 		mainMenu.append(recordsLabel, images[3]);
 		mainMenu.append(infoLabel, images[1]);
 		mainMenu.append(exitLabel, images[4]);
@@ -1299,8 +1299,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public void showAbout() {
-		showScreen(aboutForm);
+	public void showConfirm() {
+		showScreen(confirmForm);
 	}
 
 	public void showScores() {
@@ -1340,7 +1340,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		showScreen(mainMenu);
 	}
 
-	public void showMainMenu() {
+	public void showGame() {
 		showScreen(this);
 	}
 
@@ -1404,25 +1404,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			selectedLabel = mainMenu.getString(mainMenu.getSelectedIndex());
 		}
 
-		// Exit confirmation reuses aboutForm with the exit title. selectedLabel equal to exitLabel
-		// marks confirm mode.
+		// Exit confirmation reuses confirmForm, the new game question, with the exit title.
+		// selectedLabel equal to exitLabel marks exit mode.
 		if (displayable == mainMenu && selectedLabel == exitLabel || command == actionCommand && !inMenu && state != 7) {
 			prevState = state;
 			selectedLabel = exitLabel;
-			aboutForm.setTitle(exitLabel);
-			showScreen(aboutForm);
-		} else if (displayable == aboutForm && selectedLabel == exitLabel) {
+			confirmForm.setTitle(exitLabel);
+			showScreen(confirmForm);
+		} else if (displayable == confirmForm && selectedLabel == exitLabel) {
 			if (command == selectCommand) {
 				exitApp();
 			} else {
 				changeState(prevState);
-				aboutForm.setTitle(loader.getString(40));
+				confirmForm.setTitle(loader.getString(40));
 			}
 		} else if (command == okCommand || command == cancelCommand) {
 			runAction(prevState);
 		} else {
 			if (command == selectCommand) {
-				if (displayable == aboutForm) {
+				if (displayable == confirmForm) {
 					startGame();
 					inMenu = true;
 					runAction(2);
@@ -1444,16 +1444,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				// Labels are compared by reference against the fields they were appended from.
 				if (label == playLabel) {
 					runAction(2);
-				} else if (label == aboutLabel) {
+				} else if (label == newGameLabel) {
 					prevState = 1;
-					showAbout();
-				} else if (label == settingsLabel) {
+					showConfirm();
+				} else if (label == helpLabel) {
 					runAction(4);
 				} else if (label == recordsLabel) {
 					runAction(3);
 				} else if (label == infoLabel) {
 					runAction(5);
-				} else if (label == highScoreLabel) {
+				} else if (label == settingsLabel) {
 					runAction(6);
 				} else if (label == exitLabel) {
 					exitApp();
@@ -1489,7 +1489,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	public void initScreen(ResourceLoader newLoader) throws IOException {
 		attachLoader(newLoader);
-		blinkFlag = false;
+		paused = false;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 	}
@@ -1737,11 +1737,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 			break;
 		case 2:
-			drawIntro(graphics);
+			drawEnding(graphics);
 		}
 	}
 
-	public void drawIntro(Graphics graphics) {
+	public void drawEnding(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1760,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			screenMode = 1;
 			showIntro = true;
 			phase = -1;
-			finishIntro();
+			finishGame();
 		}
 	}
 
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void handleKeyPress(long keys) {
-		onTick(keys);
+		onKeyPress(keys);
 		if (getState() == 1 || getState() == 8) {
 			wasShown = true;
 		}
@@ -1845,7 +1845,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 
 			if ((keys & 32768L) > 0L) {
-				blinkFlag = !blinkFlag;
+				paused = !paused;
 				if (loader.musicOn) {
 					startPlayer(1, 165, 1, false, volume);
 				}
@@ -1897,7 +1897,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void releaseKeys(long keys) {
-		onKeyRepeat(keys);
+		onKeyRelease(keys);
 		if ((keys & 256L) > 0L || (keys & 524288L) > 0L) {
 			keysDown &= ~8;
 		}
@@ -1937,7 +1937,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		waveIndex = 0;
 		phase = 0;
 		canRestart = true;
-		blinkFlag = false;
+		paused = false;
 		// Score, energy and weapon reset only when stage is 0, so they carry across stages.
 		if (stage == 0) {
 			score = 0;
@@ -2055,7 +2055,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				msgId = 309;
 			}
 
-			if (blinkFlag) {
+			if (paused) {
 				msgId = 302;
 			}
 
@@ -2646,8 +2646,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			return;
 		}
 
-		// While blinkFlag is set the whole update is frozen, and drawGame shows text 302.
-		if (blinkFlag) {
+		// While paused, the whole update is frozen, and drawGame shows text 302.
+		if (paused) {
 			return;
 		}
 
@@ -2719,7 +2719,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		frameCounter++;
 		stateTimer++;
 		// After 40 ticks of phase 6 the ending screen takes over with canRestart false. A key
-		// press there sets canRestart again, and drawIntro then leaves through finishIntro.
+		// press there sets canRestart again, and drawEnding then leaves through finishGame.
 		if (phase == 6 && stateTimer > 40) {
 			screenMode = 2;
 			stateTimer = 0;
@@ -2733,7 +2733,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 
 			if (stateTimer > 40) {
-				finishIntro();
+				finishGame();
 				return;
 			}
 		}
