@@ -57,7 +57,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int iconW;
 	int iconH;
 	public int frameAnim;
-	private int[] keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48, 35};
+	private int[] keyCodes = new int[]{
+		KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9,
+		KEY_STAR, KEY_POUND, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND
+	};
 	private int[] keyFlags = new int[]{8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
 	Command backCommand;
 	Command playCommand;
@@ -132,8 +135,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	private static boolean showIntro = true;
 	private static boolean wasShown = false;
 	private static int queuedSound = -1;
-	static Font smallFont = Font.getFont(0, 0, 8);
-	static Font normalFont = Font.getFont(0, 0, 0);
+	static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static int msgId = 0;
 	static byte phase = -1;
 	static byte screenMode = 1;
@@ -295,7 +298,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	protected synchronized void askSound() {
 		// Asks about sound only when one of the sound options is on.
 		if (loader.soundOn || loader.musicOn) {
-			soundQuestion = new List(getText(45), 3, new String[]{getText(7), getText(8)}, null);
+			soundQuestion = new List(getText(45), List.IMPLICIT, new String[]{getText(7), getText(8)}, null);
 			soundQuestion.setCommandListener(this);
 			showScreen(soundQuestion);
 
@@ -752,40 +755,40 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		int digit = 0;
 
 		switch (key) {
-		case 35:
+		case KEY_POUND:
 			digit = 11;
 			break;
-		case 42:
+		case KEY_STAR:
 			digit = 10;
 			break;
-		case 48:
+		case KEY_NUM0:
 			digit = 0;
 			break;
-		case 49:
+		case KEY_NUM1:
 			digit = 1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			digit = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			digit = 3;
 			break;
-		case 52:
+		case KEY_NUM4:
 			digit = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			digit = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			digit = 6;
 			break;
-		case 55:
+		case KEY_NUM7:
 			digit = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			digit = 8;
 			break;
-		case 57:
+		case KEY_NUM9:
 			digit = 9;
 			break;
 		default:
@@ -825,7 +828,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	void startThread() {
 		gameThread = new Thread(this);
-		gameThread.setPriority(1);
+		gameThread.setPriority(Thread.MIN_PRIORITY);
 		gameThread.start();
 	}
 
@@ -971,13 +974,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * the player loops by itself. At 0 the slot is released.
 	 */
 	public void playerUpdate(Player player, String event, Object data) {
-		if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+		if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED)) {
 			int i;
 			for (i = 0; i < playerCount && players[i] != player; i++) {
 			}
 
 			if (i < playerCount && playerLoop[i]) {
-				if (event.equals("endOfMedia") && loopCount == -1) {
+				if (event.equals(END_OF_MEDIA) && loopCount == -1) {
 					return;
 				}
 
@@ -1112,9 +1115,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	private void prefetchPlayer(int slot) {
-		// 300 and 400 are Player.PREFETCHED and Player.STARTED.
 		int state = players[slot].getState();
-		if (state != 300 && state != 400) {
+		if (state != Player.PREFETCHED && state != Player.STARTED) {
 			// Free the least used players until there is room for another prefetched one
 			while (prefetchedCount >= maxPrefetch || bytesLoaded > maxBytes) {
 				int lowest = -1;
@@ -1123,7 +1125,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				for (int i = 0; i < playerCount; i++) {
 					if (slot != i && players[i] != null) {
 						int otherState = players[i].getState();
-						if ((otherState == 300 || otherState == 400 || bytesLoaded > maxBytes) && playerUsage[i] < minUsage) {
+						if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || bytesLoaded > maxBytes) && playerUsage[i] < minUsage) {
 							lowest = i;
 							minUsage = playerUsage[i];
 						}
@@ -1148,7 +1150,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	private void releasePlayer(int slot, boolean stop) {
 		int state = players[slot].getState();
-		if (state == 300 || state == 400) {
+		if (state == Player.PREFETCHED || state == Player.STARTED) {
 			prefetchedCount--;
 		}
 
@@ -1232,9 +1234,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void createCommands() {
-		selectCommand = new Command(loader.getString(35), 4, 0);
-		cancelCommand = new Command(loader.getString(12), 2, 0);
-		okCommand = new Command(loader.getString(12), 2, 0);
+		selectCommand = new Command(loader.getString(35), Command.OK, 0);
+		cancelCommand = new Command(loader.getString(12), Command.BACK, 0);
+		okCommand = new Command(loader.getString(12), Command.BACK, 0);
 	}
 
 	public void changeState(int target) {
@@ -1244,7 +1246,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 
 			// String 9 for state 1, string 0 for state 8.
-			actionCommand = new Command(loader.getString(target == 1 ? 9 : 0), 2, 0);
+			actionCommand = new Command(loader.getString(target == 1 ? 9 : 0), Command.BACK, 0);
 			if (mainMenu != null) {
 				mainMenu.addCommand(actionCommand);
 			}
@@ -1255,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	public synchronized void createMainMenu() {
 		boolean trial = isTrial();
-		mainMenu = new List(loader.getString(201), 3);
+		mainMenu = new List(loader.getString(201), List.IMPLICIT);
 		Image[] images = getMenuIcons();
 		// String 0 while a game is in progress, otherwise 13 or 31 depending on isTrial().
 		playLabel = loader.getString(inMenu ? 0 : (trial ? 13 : 31));
@@ -1357,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	}
 
 	public void showOptions() {
-		optionsList = new List(loader.getString(19), 3);
+		optionsList = new List(loader.getString(19), List.IMPLICIT);
 		if (optionMusic != -1) {
 			optionsList.append(loader.getString(3), null);
 		}
